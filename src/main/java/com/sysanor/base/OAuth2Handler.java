@@ -166,10 +166,10 @@ public class OAuth2Handler implements IOAuth2Handler, DefaultLifecycleObserver {
                 Log.e(LOG_TAG, "Failed to send the OAuth Token JSON exception to the web.", ex);
             }
         } catch (IllegalStateException e){
-            // Here the stored state JSON itself is sent as the error payload.
+            // Only the exception is sent as the error payload, never the stored state and its tokens.
             Log.e(LOG_TAG, "Generic Error while checking token freshness: ", e);
             try {
-                this.sysanorWebViewFragment.sendOAuthAuthState(String.format("{'error':%s}", currentAuthStateJson));
+                this.sysanorWebViewFragment.sendOAuthAuthState(String.format("{'error':'%s'}", e.toString()));
             } catch (JSONException ex) {
                 Log.e(LOG_TAG, "Failed to send the Generic OAuth Token JSON exception to the web.", ex);
             }

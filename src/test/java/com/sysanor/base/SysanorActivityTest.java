@@ -92,6 +92,13 @@ public class SysanorActivityTest {
     }
 
     @Test
+    public void storedStateThatCannotBeRefreshedSendsNoTokens() throws Exception {
+        DataStore.persistAuthState(activity, "{\"refreshToken\":\"kept-secret\"}");
+        String error = pageGets(page::checkTokenFreshness);
+        assertTrue(error, error.startsWith("{\"error\":") && !error.contains("kept-secret"));
+    }
+
+    @Test
     public void signInKeepsTheStandInsTokensFresh() throws Exception {
         ActivityController<AuthorizationManagementActivity> management = authorize();
         HttpURLConnection browser = (HttpURLConnection) new URL(
